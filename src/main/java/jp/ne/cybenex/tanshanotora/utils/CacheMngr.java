@@ -1,0 +1,97 @@
+package jp.ne.cybenex.tanshanotora.utils;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import jp.ne.cybenex.tanshanotora.Debug;
+
+/**
+ * Clears caches on a low priority background thread and notifies one shared observer when done.
+ */
+public class CacheMngr {
+
+    private static CacheMngrObserver sObserver = null;
+
+    /**
+     * Only one observer is held; registering replaces any earlier one.
+     */
+    public synchronized static void register(CacheMngrObserver o) {
+        sObserver = o;
+    }
+
+    /**
+     * Clears the observer whatever is passed, even if it is not the one registered.
+     */
+    public synchronized static void unregister(CacheMngrObserver o) {
+        sObserver = null;
+    }
+
+    private static void _clearCache(Context ctx) {
+        Debug.out("clearing cache folder");
+        File dir = ctx.getCacheDir();
+        if (dir == null) {
+            return;
+        }
+        if (dir.isDirectory() == false) {
+            return;
+        }
+
+        try {
+            // Only files one level below the cache dir are deleted; plain files at the top level
+            // and deeper nesting stay.
+            File [] subs = dir.listFiles();
+            if (subs.length > 0) {
+                for (int n = 0; n < subs.length; ++n) {
+                    // listFiles returns null for a plain file, and the catch below then ends the
+                    // whole sweep.
+                    File obj[] = subs[n].listFiles();
+                    for (int i = 0; i < obj.length; ++i) {
+                        obj[i].delete();
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+            Debug.out("Failed to clean cache");
+        }
+    }
+
+    private static void _clearCache(WebView wv, boolean includedDiskFile) {
+        wv.clearCache(includedDiskFile);
+    }
+
+    public static void clearCache(final Context ctx) {
+        Runnable r = new Runnable() {
+            public void run() {
+                CacheMngr._clearCache(ctx);
+                // onComplete runs on the worker thread, not the caller's thread.
+                if (sObserver != null) {
+                    sObserver.onComplete();
+                }
+            }
+        };
+        Thread t = new Thread(r);
+        t.setPriority(Thread.MIN_PRIORITY);
+        t.start();
+    }
+
+    /**
+     * WebView methods are normally expected on the UI thread, yet this call is made from a new
+     * thread.
+     */
+    public static void clearCache(final WebView wv, final boolean includedDiskFile) {
+        Runnable r = new Runnable() {
+            public void run() {
+                CacheMngr._clearCache(wv, includedDiskFile);
+                if (sObserver != null) {
+                    sObserver.onComplete();
+                }
+            }
+        };
+        Thread t = new Thread(r);
+        t.setPriority(Thread.MIN_PRIORITY);
+        t.start();
+    }
+}
