@@ -85,9 +85,8 @@ public class Trace extends SQLiteOpenHelper
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // This locks the new Runnable, which is distinct for every call, so concurrent
-                // writes are not serialized against each other.
-                synchronized (this) {
+                // Locks the Trace instance, so writes and uploads do not overlap.
+                synchronized (Trace.this) {
                     SQLiteDatabase db = getWritableDatabase();
                     if (db != null && db.isOpen()) {
                         try {

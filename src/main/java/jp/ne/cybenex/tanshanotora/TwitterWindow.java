@@ -99,7 +99,8 @@ public class TwitterWindow extends Dialog {
         mWebView.getSettings().setJavaScriptEnabled(true);
         if(changeUserAgent) {
             mWebView.getSettings().setUserAgentString("%default-user-agent% tantora-android [%versionName%]"
-                    .replace("%versionName%", globalData.versionName));
+                    .replace("%versionName%", globalData.versionName)
+                    .replace("%default-user-agent%", globalData.defaultAgent));
         }
         // Loaded before the view is attached; the content is set up later in onCreate.
         mWebView.loadUrl(mUrl);

@@ -44,9 +44,11 @@ public class CacheMngr {
             File [] subs = dir.listFiles();
             if (subs.length > 0) {
                 for (int n = 0; n < subs.length; ++n) {
-                    // listFiles returns null for a plain file, and the catch below then ends the
-                    // whole sweep.
+                    // listFiles returns null for a plain file, which is skipped.
                     File obj[] = subs[n].listFiles();
+                    if (obj == null) {
+                        continue;
+                    }
                     for (int i = 0; i < obj.length; ++i) {
                         obj[i].delete();
                     }

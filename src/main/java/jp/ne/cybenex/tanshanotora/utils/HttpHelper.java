@@ -90,13 +90,12 @@ public class HttpHelper {
                     query_data.append(kpiVal);
                 }
 
-                // Rebuilds the URL from parts, so user info is dropped, and the extra "/" gives
-                // "//" after a path that already starts with one.
-                src = String.format("%s://%s%s/%s?%s%s", url.getProtocol(), url.getHost(), portStr, url.getPath(), query_data.toString(), refStr);
+                // Rebuilds the URL from parts, so user info is dropped; the path starts with "/".
+                src = String.format("%s://%s%s%s?%s%s", url.getProtocol(), url.getHost(), portStr, url.getPath(), query_data.toString(), refStr);
 
             } else {
-                // With no query the pair is appended at the very end, after any "#fragment".
-                src = src + "?" + kpiVal;
+                // With no query the pair goes before any "#fragment", which ends the URL.
+                src = src.substring(0, src.length() - refStr.length()) + "?" + kpiVal + refStr;
             }
 
         } catch (Exception e) {

@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing Library 3 (com.android.billingclient.api), which is not served here:
+// only the members that InAppBilling calls. See BillingClient for how it answers.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    @Override
+    public String toString() {
+        return "BillingResult " + responseCode;
+    }
+}

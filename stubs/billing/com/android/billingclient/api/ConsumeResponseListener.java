@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 3 (com.android.billingclient.api), which is not served here:
+// only the members that InAppBilling calls. See BillingClient for how it answers.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing Library 3 (com.android.billingclient.api), which is not served here:
+// only the members that InAppBilling calls. See BillingClient for how it answers.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
