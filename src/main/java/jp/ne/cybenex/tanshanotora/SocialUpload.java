@@ -111,7 +111,7 @@ public class SocialUpload extends Dialog {
 				uploadScreenshot(_message, "mixi");
 				return true;
 			}
-			else if (url.contains("/connect/error")) {
+			else if (url.contains("/connect/error") && !url.contains("/connect/error-screenshot")) {
 				// An error page is redirected to its screenshot variant; the variant still
 				// contains "/connect/error", so onPageFinished still injects the thumbnail.
 				view.loadUrl(url.replace("/connect/error", "/connect/error-screenshot"));
@@ -149,7 +149,7 @@ public class SocialUpload extends Dialog {
 				Debug.out("mixi upload!!");
 				uploadScreenshot(_message, "mixi");
 			}
-			else if (url.contains("/connect/error")) {
+			else if (url.contains("/connect/error") && !url.contains("/connect/error-screenshot")) {
 
 				url = url.replace("/connect/error", "/connect/error-screenshot");
 				view.loadUrl(url);
@@ -215,8 +215,8 @@ public class SocialUpload extends Dialog {
 	 */
 	private void uploadScreenshot(String message, String type) {
 		try {
-			// If message is null, encoding throws and the null message is left unchanged.
-			message = URLEncoder.encode(message, "UTF-8");
+			// A link without a message query sends an empty message.
+			message = URLEncoder.encode(message != null ? message : "", "UTF-8");
 		}
 		catch (Exception e) {
 		}

@@ -118,7 +118,7 @@ public class Trace extends SQLiteOpenHelper
      * Builds "mode,time,deviceId,version;" per row, posts it, and returns it; it runs even when
      * the table is empty.
      */
-    public String logList()
+    public synchronized String logList()
     {
         StringBuilder ret = new StringBuilder();
         if (isActive_) {

@@ -126,6 +126,11 @@ public class AppTest {
         assertTrue(dialog instanceof SocialUpload && dialog.isShowing());
         WebView social = dialog.findViewById(R.id.social_webview);
         assertEquals(server.url() + "/connect/upload-list", shadowOf(social).getLastLoadedUrl());
+        // An error page turns into its screenshot variant once, not again and again.
+        shadowOf(social).getWebViewClient().onPageStarted(social, server.url() + "/connect/error", null);
+        shadowOf(social).getWebViewClient().onPageStarted(social, server.url() + "/connect/error-screenshot", null);
+        assertEquals(server.url() + "/connect/error-screenshot", shadowOf(social).getLastLoadedUrl());
+        assertFalse(open(social, server.url() + "/connect/error-screenshot"));
         assertTrue(open(social, server.url() + "/connect/twitter-upload-start?message=hi"));
 
         GameServer.Received upload = server.await("/connect/twitter-upload-exec", 5000);

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.entity.StringEntity;
@@ -154,6 +157,27 @@ public class UtilsTest {
         assertFalse(files[0].exists());
         assertTrue(files[1].exists());
         assertFalse(files[2].exists());
+
+        // A WebView's cache is cleared on the UI thread, which WebView methods need.
+        WebView webView = new WebView(context);
+        final AtomicReference<Looper> clearedOn = new AtomicReference<>();
+        final CountDownLatch cleared = new CountDownLatch(1);
+        CacheMngr.register(new CacheMngrObserver() {
+            @Override
+            public void onComplete() {
+                clearedOn.set(Looper.myLooper());
+                cleared.countDown();
+            }
+        });
+        try {
+            CacheMngr.clearCache(webView, true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(cleared.await(5, TimeUnit.SECONDS));
+        } finally {
+            CacheMngr.unregister(null);
+        }
+        assertEquals(Looper.getMainLooper(), clearedOn.get());
+        assertTrue(shadowOf(webView).wasClearCacheCalled());
     }
 
     @Test

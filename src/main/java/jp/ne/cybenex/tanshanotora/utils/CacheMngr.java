@@ -1,6 +1,8 @@
 package jp.ne.cybenex.tanshanotora.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -8,7 +10,8 @@ import java.io.File;
 import jp.ne.cybenex.tanshanotora.Debug;
 
 /**
- * Clears caches on a low priority background thread and notifies one shared observer when done.
+ * Clears caches on a low priority background thread, or a WebView's cache on the UI thread, and
+ * notifies one shared observer when done.
  */
 public class CacheMngr {
 
@@ -68,9 +71,11 @@ public class CacheMngr {
         Runnable r = new Runnable() {
             public void run() {
                 CacheMngr._clearCache(ctx);
-                // onComplete runs on the worker thread, not the caller's thread.
-                if (sObserver != null) {
-                    sObserver.onComplete();
+                // onComplete runs on the worker thread, not the caller's thread; the observer is
+                // read once, as unregister may clear it meanwhile.
+                CacheMngrObserver observer = sObserver;
+                if (observer != null) {
+                    observer.onComplete();
                 }
             }
         };
@@ -80,7 +85,7 @@ public class CacheMngr {
     }
 
     /**
-     * WebView methods are normally expected on the UI thread, yet this call is made from a new
+     * WebView methods must be called on the UI thread, so this clear runs there, not on a new
      * thread.
      */
     public static void clearCache(final WebView wv, final boolean includedDiskFile) {
@@ -92,8 +97,6 @@ public class CacheMngr {
                 }
             }
         };
-        Thread t = new Thread(r);
-        t.setPriority(Thread.MIN_PRIORITY);
-        t.start();
+        new Handler(Looper.getMainLooper()).post(r);
     }
 }

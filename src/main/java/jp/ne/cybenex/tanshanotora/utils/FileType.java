@@ -1,6 +1,7 @@
 package jp.ne.cybenex.tanshanotora.utils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -30,8 +31,10 @@ public class FileType {
                 // The connection is opened on this worker thread, and onGetType is called from it
                 // too.
                 String ft = get(url);
-                if (sObserver_ != null) {
-                    sObserver_.onGetType(ft);
+                // Read once, as unregister may clear it meanwhile.
+                FileTypeObserver observer = sObserver_;
+                if (observer != null) {
+                    observer.onGetType(ft);
                 }
             }
         };
@@ -62,6 +65,9 @@ public class FileType {
                 return "";
             }
             ct = con.getContentType();
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package jp.ne.cybenex.tanshanotora.utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -17,9 +18,10 @@ public class HttpHelper {
      */
     public static String request(HttpResponse data) {
         String result = "Error";
+        InputStream in = null;
 
         try {
-            InputStream in = data.getEntity().getContent();
+            in = data.getEntity().getContent();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder str = new StringBuilder();
             String line = null;
@@ -27,12 +29,18 @@ public class HttpHelper {
             while((line = reader.readLine()) != null){
                 str.append(line);
             }
-            in.close();
             result = str.toString();
 
             return result;
         } catch (Exception e) {
             return result;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }

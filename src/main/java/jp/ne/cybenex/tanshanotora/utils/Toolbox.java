@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -42,6 +43,9 @@ public class Toolbox {
                 return "";
             }
             ct = con.getContentType();
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -143,6 +143,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 			return;
 		}
 
+		boolean purchased = false;
 		for (final Purchase purchase : purchases) {
 			Debug.log("[onPurchasesUpdated] - purchase.getPurchaseState() is " + purchase.getPurchaseState() + ", sku : " + purchase.getSku());
 			// Pending purchases are skipped here; they come back through queryOwned once they turn
@@ -150,6 +151,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 			if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
 				continue;
 			}
+			purchased = true;
 			Debug.out("[onPurchasesUpdated] isAcknowledged : " + purchase.isAcknowledged());
 			if (!purchase.isAcknowledged()) {
 				AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -174,9 +176,9 @@ public class InAppBilling implements PurchasesUpdatedListener {
 			}
 		}
 		// コイン購入時はエンコード中。
-		if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-			// The progress display is shown once after the loop whenever the code is OK, even if
-			// no purchase in the list was in the PURCHASED state.
+		if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchased) {
+			// The progress display is shown once after the loop, only if a purchase in the list
+			// was in the PURCHASED state and so goes on to be consumed and granted.
 			progress.display(context.getString(R.string.appenc_coin));
 		}
 	}
