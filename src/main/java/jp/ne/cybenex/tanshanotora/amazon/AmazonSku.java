@@ -36,14 +36,14 @@ public enum AmazonSku {
     }
 
     public String getAvailableMarketplace() {
-        return availableMarkpetplace;
+        return availableMarketplace;
     }
 
     private final String sku;
-    private final String availableMarkpetplace;
+    private final String availableMarketplace;
 
-    AmazonSku(String sku, String availableMarkpetplace) {
+    AmazonSku(String sku, String availableMarketplace) {
         this.sku = sku;
-        this.availableMarkpetplace = availableMarkpetplace;
+        this.availableMarketplace = availableMarketplace;
     }
 }

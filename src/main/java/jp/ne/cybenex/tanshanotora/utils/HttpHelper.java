@@ -76,13 +76,13 @@ public class HttpHelper {
 
                 // Arrays.asList is fixed-size but allows set, which is all that is done here.
                 List<String> qs = Arrays.asList(query.split("&"));
-                boolean isHiat = false;
+                boolean isHit = false;
 
                 // Every matching occurrence is replaced, not only the first.
                 for(int i=0;i<qs.size();i++){
                     if(qs.get(i).startsWith(kpiKey)) {
                         qs.set(i, kpiVal);
-                        isHiat = true;
+                        isHit = true;
                     }
                     if(i>0) {
                         query_data.append("&");
@@ -92,7 +92,7 @@ public class HttpHelper {
                 }
 
                 // 存在しない場合は追加
-                if(isHiat == false) {
+                if(isHit == false) {
                     // Appends, for example, "x=1" as "x=1&k=v".
                     query_data.append("&");
                     query_data.append(kpiVal);

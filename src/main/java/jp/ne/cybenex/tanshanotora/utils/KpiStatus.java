@@ -22,11 +22,11 @@ public enum KpiStatus {
 
     private String kpiName = "";
     private int clickCnt = 0;
-    private boolean isNabviBtn = false;
+    private boolean isNaviBtn = false;
 
     KpiStatus(String name, boolean is_navi) {
         kpiName = name + "_android";
-        isNabviBtn = is_navi;
+        isNaviBtn = is_navi;
     }
 
     static public void initKpiStatus() {
@@ -41,7 +41,7 @@ public enum KpiStatus {
 
     public void addClickCnt() {
 
-        if(isNabviBtn) {
+        if(isNaviBtn) {
             isNaviStatus = true;
         }
 

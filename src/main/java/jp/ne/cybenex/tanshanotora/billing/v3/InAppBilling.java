@@ -197,7 +197,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 					startServiceConnection(null, false);
 				} else {
 					// The consumed purchase is found again by its token among the list it came
-					// from; if no token matches, item stays null and requestConsumeFinihsed reads
+					// from; if no token matches, item stays null and requestConsumeFinished reads
 					// from a null purchase.
 					Purchase item = null;
 					for (Purchase purchaseItem : purchases) {
@@ -206,7 +206,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 						}
 					}
 					if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-						requestConsumeFinihsed(item);
+						requestConsumeFinished(item);
 					}
 				}
 			}
@@ -355,7 +355,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 		}
 	}
 
-	private void requestConsumeFinihsed(final Purchase purchase) {
+	private void requestConsumeFinished(final Purchase purchase) {
 		Debug.log("[InAppBilling][onConsumeFinished] - Consumption finished. purchase : " + purchase);
 		if (billingClient == null) {
 			Debug.log("[InAppBilling][onConsumeFinished] - billingClient is null");
