@@ -128,8 +128,8 @@ public class InAppBilling implements PurchasesUpdatedListener {
 	}
 
 	@Override
-	public void onPurchasesUpdated(BillingResult responseCode, final List<Purchase> purchases) {
-		Debug.out("[onPurchasesUpdated] responseCode : " + responseCode);
+	public void onPurchasesUpdated(BillingResult billingResult, final List<Purchase> purchases) {
+		Debug.out("[onPurchasesUpdated] responseCode : " + billingResult);
 		// A null list arrives on cancel and on several errors, and is checked before the response
 		// code, so those cases re-run the activity's billing setup instead of setting an error.
 		if (purchases == null) {
@@ -138,7 +138,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 			return;
 		}
 
-		if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 			setError(AppError.ERROR_IAB_HELPER_PURCHASE_REQUEST_CODE_NOT_MATCH);
 			return;
 		}
@@ -176,7 +176,7 @@ public class InAppBilling implements PurchasesUpdatedListener {
 			}
 		}
 		// コイン購入時はエンコード中。
-		if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchased) {
+		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchased) {
 			// The progress display is shown once after the loop, only if a purchase in the list
 			// was in the PURCHASED state and so goes on to be consumed and granted.
 			progress.display(context.getString(R.string.appenc_coin));
@@ -295,9 +295,9 @@ public class InAppBilling implements PurchasesUpdatedListener {
 
 		// An OK result means only that the purchase screen opened; the outcome comes later through
 		// onPurchasesUpdated.
-		BillingResult responseCode = billingClient.launchBillingFlow(mainActivity, purchaseParams);
+		BillingResult billingResult = billingClient.launchBillingFlow(mainActivity, purchaseParams);
 
-		if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 			setError(AppError.ERROR_IAB_HELPER_PURCHASE_FINISH_RESULT_FAILED);
 			return;
 		}
