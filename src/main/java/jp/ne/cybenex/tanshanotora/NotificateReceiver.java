@@ -42,7 +42,7 @@ public class NotificateReceiver extends BroadcastReceiver
         // separate pending intents.
         PendingIntent pending = PendingIntent.getActivity(context, notice_id, intent, 0);
         // 通知チャンネルの作成
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel with an existing id is accepted by the system, so running this on
             // every broadcast is harmless; RecoverRaceReceiver shares the id "channel".
             NotificationChannel channel = new NotificationChannel("channel", context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT);

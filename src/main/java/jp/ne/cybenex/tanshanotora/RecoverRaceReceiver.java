@@ -45,7 +45,7 @@ public class RecoverRaceReceiver extends BroadcastReceiver {
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, 0);
 
         // 通知チャンネルの作成
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("channel", context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }

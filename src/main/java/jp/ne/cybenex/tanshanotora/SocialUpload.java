@@ -63,7 +63,7 @@ public class SocialUpload extends Dialog {
 	}
 
 	private void setUpWebView() {
-		mWebView = (WebView)findViewById(R.id.social_webview);
+		mWebView = findViewById(R.id.social_webview);
 		mWebView.setVerticalScrollBarEnabled(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setWebViewClient(new SocialWebViewClient());
