@@ -1,6 +1,5 @@
 package jp.ne.cybenex.tanshanotora;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -57,8 +56,7 @@ public class NotificateReceiver extends BroadcastReceiver
                .setWhen(System.currentTimeMillis())
                .setContentIntent(pending)
                .setSmallIcon(R.drawable.ic_push_notification);
-        Notification notification = builder.build();
         // 通知をセット
-        manager.notify(notice_id, notification);
+        manager.notify(notice_id, builder.build());
     }
 }

@@ -259,8 +259,7 @@ public class SocialUpload extends Dialog {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		_uploadBitmap.compress(CompressFormat.JPEG, 100, baos);
-		byte[] b = baos.toByteArray();
-		return Base64.encodeToString(b, Base64.DEFAULT);
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	private boolean loadBitmap() {

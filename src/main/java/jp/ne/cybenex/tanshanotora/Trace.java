@@ -125,8 +125,7 @@ public class Trace extends SQLiteOpenHelper
             SQLiteDatabase db = getReadableDatabase();
             if (db != null && db.isOpen()) {
                 try {
-                    String sql = "SELECT * FROM trace;";
-                    Cursor cursor = db.rawQuery(sql, null);
+                    Cursor cursor = db.rawQuery("SELECT * FROM trace;", null);
                     if (cursor != null) {
                         cursor.moveToFirst();
                         Debug.out("count : " + cursor.getCount());

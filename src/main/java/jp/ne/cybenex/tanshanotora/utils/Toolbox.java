@@ -154,13 +154,10 @@ public class Toolbox {
 
 
     static public String getNowDate() {
-        String ret = "";
         // A new formatter per call, since SimpleDateFormat is not thread-safe; the date pattern is
         // numeric and does not depend on locale.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.JAPANESE);
         final Date date = new Date(System.currentTimeMillis());
-        ret = sdf.format(date);
-
-        return ret;
+        return sdf.format(date);
     }
 }
