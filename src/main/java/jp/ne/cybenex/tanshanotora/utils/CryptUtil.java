@@ -32,10 +32,9 @@ public class CryptUtil {
     private static final int ITERATION_COUNT = 1024;
     private static final String ENCRYPTION_ALGORITHM = "AES/CBC/PKCS5Padding";
     /**
-     * Key factory names are matched case-insensitively by the standard providers, so this string
-     * resolves to PBKDF2 with HMAC-SHA1.
+     * The key factory: PBKDF2 with HMAC-SHA1.
      */
-    private static final String KEYGEN_ALGORITHM = "PBKDF2WithHmaCSHA1";
+    private static final String KEYGEN_ALGORITHM = "PBKDF2WithHmacSHA1";
 
     public static byte[] encryptData(char [] passphrase, byte [] src) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException {
         byte[] dst = null;
