@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 
 import jp.ne.cybenex.tanshanotora.utils.DebugManager;
 
-/** The jobs that start from the game: start, social upload, Twitter, coin purchase and its retry. */
+/** The start and what the game page opens: social upload, Twitter, coin purchase and its retry. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private GameServer server;

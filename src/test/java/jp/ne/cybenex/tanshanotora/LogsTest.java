@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.ne.cybenex.tanshanotora.utils.DebugManager;
 import jp.ne.cybenex.tanshanotora.utils.EventsLog;
 
-/** Jobs 4 and 5: the trace and event logs sent to the server. */
+/** The trace and event logs sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
     private GameServer server;

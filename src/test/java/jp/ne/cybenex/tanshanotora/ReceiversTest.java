@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 2 and 3: the notifications posted by the manifest's receivers. */
+/** The notifications posted by the manifest's receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import jp.ne.cybenex.tanshanotora.utils.KpiStatus;
 import jp.ne.cybenex.tanshanotora.utils.Toolbox;
 import jp.ne.cybenex.tanshanotora.utils.TouchUtil;
 
-/** Jobs 10 to 18: the utilities that the app's parts call. */
+/** The utilities that the app's parts call. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
